@@ -1,0 +1,5 @@
+package net.welvitro.batchuninstaller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -23,14 +23,14 @@ import java.time.Duration;
  * The device's part for the tests and Launch: installed packages, files on external storage, and
  * the pages' AsyncTasks, run in step by the caller.
  */
-final class TestDevice {
+public final class TestDevice {
     private final PausedExecutorService mExecutor = new PausedExecutorService();
 
     TestDevice() {
         ShadowPausedAsyncTask.overrideExecutor(mExecutor);
     }
 
-    static void installApp(String packageName, String label, boolean system, String sourceDir) {
+    public static void installApp(String packageName, String label, boolean system, String sourceDir) {
         final PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -44,7 +44,7 @@ final class TestDevice {
     /**
      * Writes a file of the given length under external storage.
      */
-    static File putFile(String path, long length) throws IOException {
+    public static File putFile(String path, long length) throws IOException {
         final File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         final RandomAccessFile out = new RandomAccessFile(file, "rw");

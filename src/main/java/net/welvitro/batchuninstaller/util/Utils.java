@@ -218,7 +218,12 @@ public class Utils {
 
     public int getPackageSize(String packageName) {
         final PackageManager pm = mContext.getPackageManager();
-        return 0;
+        try {
+            return (int) new File(pm.getApplicationInfo(packageName, 0).sourceDir).length();
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, e.toString());
+            return 0;
+        }
     }
 
     /**

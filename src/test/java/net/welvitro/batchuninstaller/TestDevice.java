@@ -26,7 +26,7 @@ import java.time.Duration;
 public final class TestDevice {
     private final PausedExecutorService mExecutor = new PausedExecutorService();
 
-    TestDevice() {
+    public TestDevice() {
         ShadowPausedAsyncTask.overrideExecutor(mExecutor);
     }
 
@@ -53,7 +53,7 @@ public final class TestDevice {
         return file;
     }
 
-    MainActivity start() {
+    public MainActivity start() {
         final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         runTasks();
         return activity;
@@ -62,7 +62,7 @@ public final class TestDevice {
     /**
      * Runs the queued tasks and the main looper until neither has work left.
      */
-    void runTasks() {
+    public void runTasks() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (mExecutor.runAll() > 0);
@@ -71,7 +71,7 @@ public final class TestDevice {
     /**
      * Chooses the tab of the given page and returns that page.
      */
-    <T extends ListView> T showPage(MainActivity activity, int tab, Class<T> type) {
+    public <T extends ListView> T showPage(MainActivity activity, int tab, Class<T> type) {
         activity.getActionBar().getTabAt(tab).select();
         // lets the pager's scroll to that page run its course
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

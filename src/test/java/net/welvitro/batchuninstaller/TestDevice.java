@@ -30,7 +30,8 @@ public final class TestDevice {
         ShadowPausedAsyncTask.overrideExecutor(mExecutor);
     }
 
-    public static void installApp(String packageName, String label, boolean system, String sourceDir) {
+    public static void installApp(String packageName, String label, boolean system,
+            String sourceDir) {
         final PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ActionMenuView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBilling;
 
@@ -33,7 +32,7 @@ public class MainActivityTest {
     }
 
     private static String rowTitle(ListView page, int row) {
-        return ((TextView) page.getChildAt(row).findViewById(R.id.title_tv)).getText().toString();
+        return TestDevice.rowText(page, row, R.id.title_tv);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +53,13 @@ public final class TestDevice {
         out.setLength(length);
         out.close();
         return file;
+    }
+
+    /**
+     * The text of the view with the given id in a row of a page.
+     */
+    public static String rowText(ListView page, int row, int id) {
+        return ((TextView) page.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     public MainActivity start() {

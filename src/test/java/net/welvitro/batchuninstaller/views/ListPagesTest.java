@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.stericson.RootTools.RootTools;
 
@@ -66,10 +65,6 @@ public class ListPagesTest {
         return log;
     }
 
-    private static String text(ListView page, int row, int id) {
-        return ((TextView) page.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
     private static void check(ListView page, int row) {
         page.getChildAt(row).findViewById(R.id.checked_cb).performClick();
     }
@@ -107,9 +102,9 @@ public class ListPagesTest {
         final ListView page = mDevice.showPage(mDevice.start(), 0, AppsListView.class);
 
         assertEquals(2, page.getAdapter().getCount());
-        assertEquals("Alpha", text(page, 0, R.id.title_tv));
-        assertEquals("com.example.alpha", text(page, 0, R.id.package_tv));
-        assertEquals("Beta", text(page, 1, R.id.title_tv));
+        assertEquals("Alpha", TestDevice.rowText(page, 0, R.id.title_tv));
+        assertEquals("com.example.alpha", TestDevice.rowText(page, 0, R.id.package_tv));
+        assertEquals("Beta", TestDevice.rowText(page, 1, R.id.title_tv));
         assertNotNull(((ImageView) page.getChildAt(0).findViewById(R.id.icon_iv)).getDrawable());
     }
 
@@ -165,11 +160,11 @@ public class ListPagesTest {
         final MainActivity activity = mDevice.start();
         final ListView page = mDevice.showPage(activity, 1, SystemAppsListView.class);
 
-        assertEquals("Alarm", text(page, 0, R.id.title_tv));
-        assertEquals("Clock", text(page, 1, R.id.title_tv));
-        assertEquals("com.android.clock", text(page, 1, R.id.package_tv));
+        assertEquals("Alarm", TestDevice.rowText(page, 0, R.id.title_tv));
+        assertEquals("Clock", TestDevice.rowText(page, 1, R.id.title_tv));
+        assertEquals("com.android.clock", TestDevice.rowText(page, 1, R.id.package_tv));
         for (int row = 0; row < page.getAdapter().getCount(); row++) {
-            assertFalse(text(page, row, R.id.package_tv).startsWith("com.example"));
+            assertFalse(TestDevice.rowText(page, row, R.id.package_tv).startsWith("com.example"));
         }
 
         check(page, 0);
@@ -190,10 +185,10 @@ public class ListPagesTest {
         final ListView page = mDevice.showPage(activity, 2, ApksListView.class);
 
         assertEquals(2, page.getAdapter().getCount());
-        assertEquals("chess.apk", text(page, 0, R.id.title_tv));
-        assertEquals(chess.getParent(), text(page, 0, R.id.path_tv));
-        assertEquals("1.50 MB", text(page, 0, R.id.size_tv));
-        assertEquals("zip.apk", text(page, 1, R.id.title_tv));
+        assertEquals("chess.apk", TestDevice.rowText(page, 0, R.id.title_tv));
+        assertEquals(chess.getParent(), TestDevice.rowText(page, 0, R.id.path_tv));
+        assertEquals("1.50 MB", TestDevice.rowText(page, 0, R.id.size_tv));
+        assertEquals("zip.apk", TestDevice.rowText(page, 1, R.id.title_tv));
 
         checkAndConfirm(activity, page, R.id.menu_install, DialogInterface.BUTTON_POSITIVE, 0, 1);
         for (File apk : new File[] {zip, chess}) {

@@ -60,7 +60,7 @@ public class ApksListView extends ListView implements InstallerPage {
             protected void onPreExecute() {
                 super.onPreExecute();
 
-                ((Activity) getContext()).setProgressBarIndeterminate(true);
+                ((Activity) getContext()).setProgressBarIndeterminateVisibility(true);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class ApksListView extends ListView implements InstallerPage {
                 final ApksAdapter adapter = new ApksAdapter(result);
                 setAdapter(adapter);
 
-                ((Activity) getContext()).setProgressBarIndeterminate(false);
+                ((Activity) getContext()).setProgressBarIndeterminateVisibility(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -130,6 +130,7 @@ public class ApksListView extends ListView implements InstallerPage {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
+            mActionMode = null;
         }
     };
 
@@ -171,13 +172,16 @@ public class ApksListView extends ListView implements InstallerPage {
                                         new AlertDialog.Builder(getContext())
                                                 .setTitle(
                                                         R.string.dialog_apps_installing)
+                                                .setMessage("")
                                                 .setCancelable(false).show();
                                 super.onPreExecute();
                             }
 
                             @Override
                             protected Void doInBackground(Void... params) {
-                                Utils.remountSystem();
+                                if (useRoot) {
+                                    Utils.remountSystem();
+                                }
 
                                 for (int i = 0; i < checkedApks.size(); i++) {
                                     // Progress is 1-based: the third of five APKs shows 3 and 5 in

@@ -78,7 +78,7 @@ public class AppsListView extends ListView implements InstallerPage, View.OnClic
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-
+            mActionMode = null;
         }
     };
 
@@ -98,7 +98,7 @@ public class AppsListView extends ListView implements InstallerPage, View.OnClic
             protected void onPreExecute() {
                 super.onPreExecute();
                 Activity activity = (Activity) getContext();
-                activity.setProgressBarIndeterminate(true);
+                activity.setProgressBarIndeterminateVisibility(true);
             }
 
             @Override
@@ -116,7 +116,7 @@ public class AppsListView extends ListView implements InstallerPage, View.OnClic
                 setAdapter(adapter);
 
                 Activity activity = (Activity) getContext();
-                activity.setProgressBarIndeterminate(false);
+                activity.setProgressBarIndeterminateVisibility(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -167,7 +167,7 @@ public class AppsListView extends ListView implements InstallerPage, View.OnClic
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         // The progress dialog cannot be cancelled, so it stays up until
                         // onPostExecute dismisses it.
-                        mAlertDialog = builder.setTitle(R.string.dialog_apps_uninstalling).setCancelable(false).show();
+                        mAlertDialog = builder.setTitle(R.string.dialog_apps_uninstalling).setMessage("").setCancelable(false).show();
 
                         super.onPreExecute();
                     }

@@ -76,7 +76,7 @@ public class SystemAppsListView extends ListView implements InstallerPage, View.
 
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
-
+            mActionMode = null;
         }
     };
 
@@ -106,7 +106,7 @@ public class SystemAppsListView extends ListView implements InstallerPage, View.
             protected void onPreExecute() {
                 super.onPreExecute();
                 Activity activity = (Activity) getContext();
-                activity.setProgressBarIndeterminate(true);
+                activity.setProgressBarIndeterminateVisibility(true);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class SystemAppsListView extends ListView implements InstallerPage, View.
                 setAdapter(adapter);
 
                 Activity activity = (Activity) getContext();
-                activity.setProgressBarIndeterminate(false);
+                activity.setProgressBarIndeterminateVisibility(false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -175,7 +175,7 @@ public class SystemAppsListView extends ListView implements InstallerPage, View.
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             // The non-cancellable dialog blocks input until onPostExecute
                             // dismisses it.
-                            mAlertDialog = builder.setTitle(R.string.dialog_apps_uninstalling).setCancelable(false).show();
+                            mAlertDialog = builder.setTitle(R.string.dialog_apps_uninstalling).setMessage("").setCancelable(false).show();
 
                             super.onPreExecute();
                         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,14 +54,14 @@ public class ListPagesTest {
     }
 
     /**
-     * Hands RootTools an su that grants root and records each command, one a line, in the
-     * returned file instead of running it.
+     * Hands RootTools an su that answers "id" as the given user and records each command, "id"
+     * too, one a line, in the returned file instead of running it.
      */
-    private File grantRoot() throws IOException {
+    private File handInSu(String user) throws IOException {
         final File su = mFolder.newFile("su");
         final File log = new File(mFolder.getRoot(), "log");
-        Files.write(su.toPath(), ("#!/bin/sh\nif [ \"$2\" = id ]; then echo 'uid=0(root)';"
-                + " else echo \"$2\" >> '" + log + "'; fi\n").getBytes());
+        Files.write(su.toPath(), ("#!/bin/sh\necho \"$2\" >> '" + log + "'\n"
+                + "if [ \"$2\" = id ]; then echo 'uid=" + user + "'; fi\n").getBytes());
         su.setExecutable(true);
         System.setProperty(RootTools.SU_PROPERTY, su.getPath());
         return log;
@@ -177,10 +179,37 @@ public class ListPagesTest {
     }
 
     @Test
+    public void closingTheActionModeLetsTheNextCheckOpenItAgain() throws IOException {
+        installApps();
+        TestDevice.installApp("com.android.alarm", "Alarm", true, "/system/app/Alarm.apk");
+        TestDevice.putFile("a.apk", 10);
+        TestDevice.putFile("b.apk", 10);
+        final MainActivity activity = mDevice.start();
+        // the action mode's done button
+        final int close = activity.getResources().getIdentifier("action_mode_close_button", "id",
+                "android");
+        final List<Class<? extends ListView>> types =
+                Arrays.asList(AppsListView.class, SystemAppsListView.class, ApksListView.class);
+        final int[] items = {R.id.menu_uninstall, R.id.menu_uninstall, R.id.menu_install};
+        for (int tab = 0; tab < types.size(); tab++) {
+            final ListView page = mDevice.showPage(activity, tab, types.get(tab));
+            check(page, 0);
+            activity.findViewById(close).performClick();
+            mDevice.runTasks();
+            check(page, 1);
+            mDevice.runTasks();
+            assertTrue("tab " + tab, activity.findViewById(items[tab]).isShown());
+            activity.findViewById(close).performClick();
+            mDevice.runTasks();
+        }
+    }
+
+    @Test
     public void installPageListsApksAndOpensTheInstallerPerApk() throws IOException {
         final File zip = TestDevice.putFile("Backups/zip.apk", 3 * 1024 * 1024);
         final File chess = TestDevice.putFile("Download/games/chess.apk", 1536 * 1024);
         TestDevice.putFile("Download/readme.txt", 10);
+        final File log = handInSu("2000(shell)");
         final MainActivity activity = mDevice.start();
         final ListView page = mDevice.showPage(activity, 2, ApksListView.class);
 
@@ -197,6 +226,8 @@ public class ListPagesTest {
             assertEquals(Uri.fromFile(apk), intent.getData());
             assertEquals("application/vnd.android.package-archive", intent.getType());
         }
+        // root is asked for once, when the install is confirmed, and not again
+        assertEquals(Arrays.asList("id"), Files.readAllLines(log.toPath()));
     }
 
     /**
@@ -204,12 +235,14 @@ public class ListPagesTest {
      */
     private List<String> removeOrInstallWithRoot(int tab, Class<? extends ListView> type,
             int item) throws IOException {
-        final File log = grantRoot();
+        final File log = handInSu("0(root)");
         final MainActivity activity = mDevice.start();
         checkAndConfirm(activity, mDevice.showPage(activity, tab, type), item,
                 DialogInterface.BUTTON_POSITIVE, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        return Files.readAllLines(log.toPath());
+        final List<String> commands = Files.readAllLines(log.toPath());
+        commands.removeAll(Collections.singleton("id"));
+        return commands;
     }
 
     @Test

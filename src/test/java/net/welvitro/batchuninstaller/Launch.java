@@ -7,10 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import net.welvitro.batchuninstaller.views.ApksListView;
-import net.welvitro.batchuninstaller.views.AppsListView;
-import net.welvitro.batchuninstaller.views.SystemAppsListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,10 +37,8 @@ public class Launch {
 
         final TestDevice device = new TestDevice();
         final MainActivity activity = device.start();
-        final Class<?>[] pages = {AppsListView.class, SystemAppsListView.class, ApksListView.class};
-        for (int tab = 0; tab < pages.length; tab++) {
-            final ListView page =
-                    device.showPage(activity, tab, pages[tab].asSubclass(ListView.class));
+        for (int tab = 0; tab < TestDevice.PAGES.size(); tab++) {
+            final ListView page = device.showPage(activity, tab, TestDevice.PAGES.get(tab));
             System.out.println("Tab " + activity.getActionBar().getTabAt(tab).getText() + ":");
             for (int row = 0; row < page.getChildCount(); row++) {
                 System.out.println("   " + texts(page.getChildAt(row)));

@@ -10,6 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.welvitro.batchuninstaller.views.ApksListView;
+import net.welvitro.batchuninstaller.views.AppsListView;
+import net.welvitro.batchuninstaller.views.SystemAppsListView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -19,12 +23,20 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The device's part for the tests and Launch: installed packages, files on external storage, and
  * the pages' AsyncTasks, run in step by the caller.
  */
 public final class TestDevice {
+    /**
+     * The pages' types in the order of their tabs.
+     */
+    public static final List<Class<? extends ListView>> PAGES =
+            Arrays.asList(AppsListView.class, SystemAppsListView.class, ApksListView.class);
+
     private final PausedExecutorService mExecutor = new PausedExecutorService();
 
     public TestDevice() {

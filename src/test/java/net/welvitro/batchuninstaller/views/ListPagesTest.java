@@ -188,11 +188,9 @@ public class ListPagesTest {
         // the action mode's done button
         final int close = activity.getResources().getIdentifier("action_mode_close_button", "id",
                 "android");
-        final List<Class<? extends ListView>> types =
-                Arrays.asList(AppsListView.class, SystemAppsListView.class, ApksListView.class);
         final int[] items = {R.id.menu_uninstall, R.id.menu_uninstall, R.id.menu_install};
-        for (int tab = 0; tab < types.size(); tab++) {
-            final ListView page = mDevice.showPage(activity, tab, types.get(tab));
+        for (int tab = 0; tab < TestDevice.PAGES.size(); tab++) {
+            final ListView page = mDevice.showPage(activity, tab, TestDevice.PAGES.get(tab));
             check(page, 0);
             activity.findViewById(close).performClick();
             mDevice.runTasks();

@@ -120,8 +120,7 @@ public class Utils {
         if (files != null && files.length > 0) {
             for (final File file : files) {
                 if (file.isDirectory()) {
-                    final List<ApkInfo> tmpApks = getApks(file);
-                    apks.addAll(tmpApks);
+                    apks.addAll(getApks(file));
                 } else {
                     if (file.getName().endsWith(".apk")) {
                         apks.add(new ApkInfo(file));
@@ -154,7 +153,7 @@ public class Utils {
         } else {
             // Without root this only opens the system installer. The user confirms each package
             // there, so this returns before the install has finished.
-            final Intent intent = new Intent("android.intent.action.VIEW");
+            final Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             mContext.startActivity(intent);
         }

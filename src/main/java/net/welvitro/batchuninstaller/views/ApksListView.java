@@ -87,10 +87,10 @@ public class ApksListView extends ListView implements InstallerPage {
      */
     private void onApkChecked() {
         final ApksAdapter adapter = (ApksAdapter) getAdapter();
-        final List<ApkInfo> checkedApps = adapter.getCheckedApks();
-        if (checkedApps.size() > 0 && mActionMode == null) {
+        final List<ApkInfo> checkedApks = adapter.getCheckedApks();
+        if (checkedApks.size() > 0 && mActionMode == null) {
             mActionMode = ((Activity) getContext()).startActionMode(mActionModeCallback);
-        } else if (checkedApps.size() == 0 && mActionMode != null) {
+        } else if (checkedApks.size() == 0 && mActionMode != null) {
             mActionMode.finish();
             mActionMode = null;
         }

@@ -35,7 +35,7 @@ import net.welvitro.batchuninstaller.util.Utils;
  * removal requires root: the system partition is remounted and each app is removed by its path.
  */
 public class SystemAppsListView extends ListView implements InstallerPage, View.OnClickListener {
-    private static final String TAG = "BU/" + AppsListView.class.getName();
+    private static final String TAG = "BU/" + SystemAppsListView.class.getName();
     private ActionMode mActionMode;
     private final Utils mUtils;
     /**

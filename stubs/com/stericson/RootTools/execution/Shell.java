@@ -5,8 +5,9 @@
 package com.stericson.RootTools.execution;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -22,23 +23,29 @@ public class Shell {
 
     public Command add(Command command) throws IOException, TimeoutException {
         for (String line : command.mCommands) {
-            final Process process =
-                    new ProcessBuilder(mBinary, "-c", line).redirectErrorStream(true).start();
+            // The output goes to a file, so a command that prints more than a pipe holds does not
+            // stall until the timeout
+            final File output = File.createTempFile("shell", ".out");
             try {
-                if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                final Process process = new ProcessBuilder(mBinary, "-c", line)
+                        .redirectErrorStream(true).redirectOutput(output).start();
+                try {
+                    if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                        process.destroy();
+                        throw new TimeoutException(line);
+                    }
+                } catch (InterruptedException e) {
                     process.destroy();
-                    throw new TimeoutException(line);
+                    throw new InterruptedIOException(line);
                 }
-            } catch (InterruptedException e) {
-                process.destroy();
-                throw new InterruptedIOException(line);
+                final BufferedReader reader = new BufferedReader(new FileReader(output));
+                for (String text = reader.readLine(); text != null; text = reader.readLine()) {
+                    command.output(command.mId, text);
+                }
+                reader.close();
+            } finally {
+                output.delete();
             }
-            final BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(process.getInputStream()));
-            for (String output = reader.readLine(); output != null; output = reader.readLine()) {
-                command.output(command.mId, output);
-            }
-            reader.close();
         }
         return command;
     }
